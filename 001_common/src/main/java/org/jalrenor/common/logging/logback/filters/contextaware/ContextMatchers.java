@@ -1,0 +1,35 @@
+package org.jalrenor.common.logging.logback.filters.contextaware;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Extracted matchers.
+ *
+ */
+public class ContextMatchers {
+
+    private List<ContextMatcher> contextMatchers;
+
+    public ContextMatchers() {
+        this.contextMatchers = new ArrayList<>();
+    }
+
+    /**
+     * Despite the name, each call appends, so matchers accumulate in call order.
+     */
+    public void setContextMatcher(ContextMatcher matcher) {
+        contextMatchers.add(matcher);
+    }
+
+    /**
+     * Returns the internal list itself, so changes made by callers affect this holder.
+     */
+    public List<ContextMatcher> getContextMatchers() {
+        return contextMatchers;
+    }
+
+    public boolean isEmpty() {
+        return contextMatchers.isEmpty();
+    }
+}
