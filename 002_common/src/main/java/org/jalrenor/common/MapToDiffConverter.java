@@ -46,7 +46,7 @@ public abstract class MapToDiffConverter {
             if (entry.getValue() != null && !"~".equals(entry.getValue())) {
                 return Stream.of(newData);
             } else {
-                return Stream.of(new ConfigNewData(addFieldPrefix(fieldNamePrefix, entry) + DiffUtils.DELIMITER + DiffUtils.DELETED_MARKER, null));
+                return Stream.of(new ConfigNewData<>(addFieldPrefix(fieldNamePrefix, entry) + DiffUtils.DELIMITER + DiffUtils.DELETED_MARKER, null));
             }
         }).collect(Collectors.toSet());
     }

@@ -112,6 +112,8 @@ public abstract class AbstractProperties implements Properties {
             // through the interpolating properties, so a reference can be found in any source they
             // cover.
             interpolatedValue = matcher.replaceFirst(Matcher.quoteReplacement(getInterpolatingProperties().getValue(interpolatedNames, matcher.group(1))));
+
+            interpolatedNames.pop();
         }
 
         return interpolatedValue;

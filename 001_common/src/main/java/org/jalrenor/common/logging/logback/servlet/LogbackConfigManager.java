@@ -125,7 +125,7 @@ public class LogbackConfigManager {
         }
 
         private void unbind() {
-            LogbackContextSelector.unbind();
+            LogbackContextSelector.unbindConfig();
         }
     }
 

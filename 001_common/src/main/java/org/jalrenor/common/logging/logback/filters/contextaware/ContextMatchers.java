@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class ContextMatchers {
 
-    private List<ContextMatcher> contextMatchers;
+    private List<LoggerMatcher> contextMatchers;
 
     public ContextMatchers() {
         this.contextMatchers = new ArrayList<>();
@@ -18,14 +18,14 @@ public class ContextMatchers {
     /**
      * Despite the name, each call appends, so matchers accumulate in call order.
      */
-    public void setContextMatcher(ContextMatcher matcher) {
+    public void setContextMatcher(LoggerMatcher matcher) {
         contextMatchers.add(matcher);
     }
 
     /**
      * Returns the internal list itself, so changes made by callers affect this holder.
      */
-    public List<ContextMatcher> getContextMatchers() {
+    public List<LoggerMatcher> getContextMatchers() {
         return contextMatchers;
     }
 
