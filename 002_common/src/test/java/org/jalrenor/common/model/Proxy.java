@@ -1,0 +1,16 @@
+package org.jalrenor.common.model;
+
+import org.jalrenor.common.DiffInclude;
+import org.jalrenor.common.GenerateDiffFunction;
+
+@GenerateDiffFunction
+public class Proxy {
+    private String host;
+    private Integer port;
+
+    @DiffInclude
+    public String getHost() { return host; }
+    public void setHost(String host) { this.host = host; }
+    public Integer getPort() { return port; }
+    public void setPort(Integer port) { this.port = port; }
+}
