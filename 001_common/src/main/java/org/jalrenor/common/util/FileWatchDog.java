@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
 public abstract class FileWatchDog extends Thread {
 
     private static final Logger log = LoggerFactory.getLogger(FileWatchDog.class);
-    public static final long DEFAULT_DELAY = 60_000;
+    private static final long DEFAULT_DELAY = 60_000;
 
     protected final File file;
     private long delay = DEFAULT_DELAY;
