@@ -28,11 +28,11 @@ public enum SensitiveDataMaskingRules {
     private static final String AUTHORIZATION_LOWER_CASE = "authorization:";
     /**
      * The greedy match runs to the last comma on the line. "authorization: Bearer t, a: b, c: d"
-     * becomes "authorization: **Hidden**, c: d". With no comma after the header, nothing is
-     * replaced.
+     * becomes "authorization: **Hidden**, c: d". With no comma after the header, the rest of the
+     * line is replaced.
      */
-    private static final Pattern AUTHORIZATION_PATTERN = Pattern.compile("authorization:.*,");
-    private static final String AUTHORIZATION_LOWER_CASE_MASKED = "authorization: **Hidden**,";
+    private static final Pattern AUTHORIZATION_PATTERN = Pattern.compile("authorization:(?:.*(,)|.*)");
+    private static final String AUTHORIZATION_LOWER_CASE_MASKED = "authorization: **Hidden**$1";
 
     private final Collection<String> loggerNamePrefixes;
     private final UnaryOperator<String> mask;

@@ -48,4 +48,11 @@ class SensitiveDataEncoderTest {
         assertEquals(masked + masked + "headers: authorization: **Hidden**, c: d|" + REQUEST + "|" + REQUEST + "|",
                 out.toString());
     }
+
+    @Test
+    void masksAnAuthorizationHeaderThatEndsTheList() {
+        context.getLogger("io.grpc.netty.NettyClientHandler").debug("headers[a: b, authorization: Bearer t] end");
+
+        assertEquals("headers[a: b, authorization: **Hidden**", out.toString());
+    }
 }

@@ -75,8 +75,8 @@ public class BasicLogbackContext implements LogbackContext {
 
     /**
      * If the full key has no value, the text after the last dot becomes the suffix and the part
-     * before it is looked up. For example, "user.name" with a map under "user" reads the pointer
-     * "/name".
+     * before it is looked up, keeping any earlier suffix. For example, "user.name" with a map under
+     * "user" reads the pointer "/name", and "user.roles.0" reads "/roles/0".
      */
     private String findFirstMatchingKey(String key, String suffix) {
         String calculatedValue = null;
@@ -90,7 +90,7 @@ public class BasicLogbackContext implements LogbackContext {
                 // never split.
                 if (prefixIndex > 0) {
                     String newKey = key.substring(0, prefixIndex);
-                    String newSuffix = key.substring(prefixIndex + 1);
+                    String newSuffix = key.substring(prefixIndex + 1) + (suffix == null ? "" : JSON_PATH_PREFIX + suffix);
                     if (!newKey.isEmpty()) {
                         calculatedValue = this.findFirstMatchingKey(newKey, newSuffix);
                     }

@@ -81,7 +81,8 @@ public class TenantLoggingFilter extends TurboFilter {
 
     /**
      * Callbacks are registered before the bootstrap scan, so changes made during the scan still
-     * reach changed().
+     * reach changed(). The scan reads each tenant again through changed(), so a tenant changed or
+     * deleted after the snapshot is not overwritten with the snapshot's value.
      */
     private void init() throws TenantRegistryException {
         tenantRegistryService.registerForTenantChanged("TENANT_LOGGING_CONFIG", this::changed, Set.of(tenantLoggingKey));
@@ -91,19 +92,19 @@ public class TenantLoggingFilter extends TurboFilter {
             if (context.getAdditionalProperties().containsKey(tenantLoggingKey)) {
                 // The value is cast to String. parse throws NullPointerException if the value is
                 // null.
-                cache.put(tenantId, parse((String) context.getAdditionalProperties().get(tenantLoggingKey)));
+                changed(tenantId);
             }
         });
     }
 
-    private void removed(String tenantId) {
+    private synchronized void removed(String tenantId) {
         cache.remove(tenantId);
     }
 
     /**
      * Any registry failure drops the tenant's entry, so its logging falls back to normal levels.
      */
-    private void changed(String tenantId) {
+    private synchronized void changed(String tenantId) {
         try {
             TenantContext context = tenantRegistryService.getTenantContext(tenantId);
             if (context.getAdditionalProperties().containsKey(tenantLoggingKey)) {

@@ -37,10 +37,11 @@ class BasicLogbackContextTest {
     @Test
     void dottedKeyReadsInsideANonStringValue() {
         BasicLogbackContext context = new BasicLogbackContext(false);
-        context.put("user", Map.of("name", "alice"));
+        context.put("user", Map.of("name", "alice", "roles", List.of("admin")));
         context.put("plain", "text");
 
         assertEquals("alice", context.get("user.name"));
+        assertEquals("admin", context.get("user.roles.0"));
         assertEquals("", context.get("user.missing"));
         assertNull(context.get("user"));
         assertEquals("text", context.get("plain.sub"));
