@@ -153,10 +153,10 @@ public abstract class DiffMerger {
         // by a single setter call.
         if (isReference || isPrimitiveOrWrapper(param, getter) || isDeletedLeaf(referencedValue, key)) {
             Method setter = findSetter(allMethods, key);
-            handlePrimitive(refsDict, referencedValue, diff -> invokeSetter(object, diff, setter), clazz.getSimpleName() + "#" + setter.getName(), setter.getParameterTypes()[0], setter, isReference);
+            return handlePrimitive(refsDict, referencedValue, diff -> invokeSetter(object, diff, setter), clazz.getSimpleName() + "#" + setter.getName(), setter.getParameterTypes()[0], setter, isReference);
         } else if (ClassUtils.isAssignable(param, Map.class) || ClassUtils.isAssignable(param, Collection.class)) {
             Object childObject = ExceptionUtils.wrapException(() -> getter.invoke(object));
-            return handleMapOrCollection(refsDict, referencedValue, getter, param, key, childObject);
+            return withPrefixContext(value, handleMapOrCollection(refsDict, referencedValue, getter, param, key, childObject));
         } else {
             String signature = object.getClass().getSimpleName() + "#" + getter.getName();
             Object childObject = ExceptionUtils.wrapException(() -> getter.invoke(object), signature);
@@ -171,9 +171,15 @@ public abstract class DiffMerger {
             // Strips this field's name so the child sees paths relative to itself. For example,
             // "proxy»host" becomes "host" with prefix context "proxy".
             Set<ConfigNewData> childDiffs = referencedValue.stream().map(diff -> new ConfigNewData(key, removeFieldPrefix(diff, key), diff.getNewValue())).collect(Collectors.toSet());
-            return internalApplyDiffs(refsDict, param, childObject, childDiffs);
+            return withPrefixContext(value, internalApplyDiffs(refsDict, param, childObject, childDiffs));
         }
-        return ImmutableSet.of();
+    }
+
+    private static Set<ConfigNewData> withPrefixContext(Set<ConfigNewData> value, Set<ConfigNewData> skipped) {
+        // Diffs skipped below come back relative to this object, so they take this level's prefix
+        // context and keep the outer field names on the way up.
+        String prefixContext = value.iterator().next().getPrefixContext();
+        return skipped.stream().map(diff -> new ConfigNewData<>(prefixContext, diff.getFieldName(), diff.getNewValue())).collect(Collectors.toSet());
     }
 
     private static boolean isDeletedLeaf(Set<ConfigNewData> referencedValue, String key) {
@@ -470,7 +476,8 @@ public abstract class DiffMerger {
                 Set<ConfigNewData> toProcess = isReferenced ? value : newInstanceForEntities(refsDict, value, signature, findParameterType(collectionType));
                 extractPrimitiveCollection(type, toProcess, signature).ifPresent(invoke);
             } catch (SkippedException e) {
-                return e.data;
+                // An entity waits for a reference, so the whole collection is rebuilt on retry.
+                return value;
             }
             return Collections.emptySet();
         } else if (value.size() != 1) {

@@ -27,6 +27,7 @@ import javax.lang.model.element.AnnotationValue;
 import javax.lang.model.element.Element;
 import javax.lang.model.element.ElementKind;
 import javax.lang.model.element.ExecutableElement;
+import javax.lang.model.element.Modifier;
 import javax.lang.model.element.PackageElement;
 import javax.lang.model.element.TypeElement;
 import javax.lang.model.type.ArrayType;
@@ -426,6 +427,7 @@ public class DiffProcessor extends AbstractProcessor {
      * 1. Starts with "get" or "is" for boolean (assumption that it's some java bean class)
      * 2. Has no parameters (obvious)
      * 3. Is not getClass/getDeclaringClass
+     * 4. Is not private, since the generated class calls it from outside
      */
     private Set<ExecutableElement> notDistinctMethodsInElement(Element element) {
         // Recursion stops at any type simply named Object or Enum. It also stops at null, which
@@ -447,6 +449,7 @@ public class DiffProcessor extends AbstractProcessor {
                                         .noneMatch(name -> method.getSimpleName().toString().equals(name)))
                 // Has no parameters
                 .filter(method -> method.getParameters().size() == 0)
+                .filter(method -> !method.getModifiers().contains(Modifier.PRIVATE))
                 .collect(Collectors.toSet());
         Set<String> currentTypeMethodsNames = currentTypeMethods.stream()
                 .map(ExecutableElement::getSimpleName).map(CharSequence::toString).collect(Collectors.toSet());
@@ -533,13 +536,18 @@ public class DiffProcessor extends AbstractProcessor {
     }
 
     /**
-     * For a Map only the value type decides, so Map<Foo, String> counts as primitive-like.
+     * For a Map only the value type decides, so Map<Foo, String> counts as primitive-like. A raw
+     * Map or Collection has no element type and does not count.
      */
     private boolean isCollectionOrMapOfPrimitive(TypeMirror returnType) {
-        if (isMap(returnType)) {
-            return isPrimitiveOrSimilar(((DeclaredType) returnType).getTypeArguments().get(1));
+        TypeMirror erasureType = findErasure(returnType);
+        if (erasureType == null) {
+            return false;
         }
-        if (isCollection(returnType) && isPrimitiveOrSimilar(((DeclaredType) returnType).getTypeArguments().get(0))) {
+        if (isMap(returnType)) {
+            return isPrimitiveOrSimilar(erasureType);
+        }
+        if (isCollection(returnType) && isPrimitiveOrSimilar(erasureType)) {
             return true;
         }
         return false;
@@ -567,10 +575,11 @@ public class DiffProcessor extends AbstractProcessor {
         String methodName = method.getSimpleName().toString();
         if (ElementKind.ENUM.equals(typeUtils.asElement(returnType).getKind())) {
             String enumMethod = typeUtils.asElement(returnType).getAnnotation(GenerateDiffFunction.class).typeMethod();
-            // enumMethod is a method name without parentheses; simpleAppend adds "()" after it.
             // For getStatus with typeMethod "name" the generated operand is
-            // object.getStatus().name().
-            return simpleAppend(method, DiffUtils.toFieldName(methodName), methodName + "()." + enumMethod);
+            // "Objects.isNull(object.getStatus()) ? null : object.getStatus().name()".
+            String operand = "Objects.isNull(%1$s.%2$s()) ? null : %1$s.%2$s().%3$s()";
+            return Pair.of("    db.append(\"" + DiffUtils.toFieldName(methodName) + "\", " + String.format(operand, "object", methodName, enumMethod)
+                    + ", " + String.format(operand, "other", methodName, enumMethod) + ");\n", null);
         }
         StringBuilder diffMethod = new StringBuilder();
         diffMethod.append("\n    ").append("DiffUtils.appendDiffResult(db, \"").append(DiffUtils.toFieldName(methodName)).append("\", ");
@@ -770,7 +779,7 @@ public class DiffProcessor extends AbstractProcessor {
         // For arrays the component is checked, so String[] counts. Only primitives, String, Long,
         // Integer and Boolean qualify; Double or Short take the complex-type path.
         TypeMirror typeToCheck = returnType.getKind() != TypeKind.ARRAY ? returnType : ((ArrayType) returnType).getComponentType();
-        return returnType.getKind().isPrimitive() ||
+        return typeToCheck.getKind().isPrimitive() ||
                 Stream.of(String.class, Long.class, Integer.class, Boolean.class).anyMatch(type -> isType(typeToCheck, type));
     }
 
@@ -792,9 +801,9 @@ public class DiffProcessor extends AbstractProcessor {
             // The Filer refuses to create the same file twice in one compilation; that
             // FilerException is an IOException and is reported below.
             JavaFileObject javaFileObject = processingEnv.getFiler().createSourceFile(className);
-            Writer writer = javaFileObject.openWriter();
-            writer.write(builder.toString());
-            writer.close();
+            try (Writer writer = javaFileObject.openWriter()) {
+                writer.write(builder.toString());
+            }
         } catch (IOException e) {
             processingEnv.getMessager().printMessage(Diagnostic.Kind.ERROR,
                     "Couldn't write java source file to " + className + ". " + e.getMessage());

@@ -5,7 +5,7 @@ import com.google.common.eventbus.EventBus;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -152,8 +152,8 @@ public abstract class DiffUtils {
      * "a»b" set of elements
      */
     public static <T> Map<String, Set<T>> hierarchicalPaths(Collection<T> changes, Function<T, String> getFieldName) {
-        // Example: one diff at "a»b»c" is collected under "a", "a»b" and "a»b»c". Sets drop
-        // repeated diffs per path.
+        // Example: one diff at "a»b»c" is collected under "a", "a»b" and "a»b»c". The sets hold
+        // each diff by identity, since a Diff's equality ignores its field name.
         return changes.stream()
                 .flatMap(diff -> extractAllParents(diff, getFieldName))
                 .<Map<String, Set<T>>>reduce(new HashMap<>(),
@@ -164,7 +164,7 @@ public abstract class DiffUtils {
 
     private static <T> Map<String, Set<T>> appendPath(Map<String, Set<T>> allPaths,
                                                       Map.Entry<String, T> currPath) {
-        allPaths.computeIfAbsent(currPath.getKey(), key -> new HashSet<>())
+        allPaths.computeIfAbsent(currPath.getKey(), key -> Collections.newSetFromMap(new IdentityHashMap<>()))
                 .add(currPath.getValue());
         return allPaths;
     }

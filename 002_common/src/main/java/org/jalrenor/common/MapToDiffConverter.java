@@ -1,5 +1,6 @@
 package org.jalrenor.common;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -31,9 +32,10 @@ public abstract class MapToDiffConverter {
                 Map<String, Object> entryMap;
                 if (isList) {
                     List<Object> list = (List<Object>) entry.getValue();
-                    // List items become keys "{0}", "{1}", …; null items make toMap throw.
+                    // List items become keys "{0}", "{1}", …; a null item marks a deletion like any
+                    // null value.
                     entryMap = IntStream.range(0, list.size()).boxed()
-                            .collect(Collectors.toMap(i -> String.format("{%d}", i), i -> list.get((Integer) i)));
+                            .collect(HashMap::new, (items, i) -> items.put(String.format("{%d}", i), list.get(i)), HashMap::putAll);
                 } else {
                     entryMap = (Map<String, Object>) entry.getValue();
                 }

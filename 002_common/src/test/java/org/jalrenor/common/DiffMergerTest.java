@@ -89,6 +89,13 @@ class DiffMergerTest {
         DiffMerger.mergeDiffs(settings, MapToDiffConverter.mapToListOfChanges(Map.of(
                 "repos", Map.of("late", Map.of("url", "l")), "defaultRepo", "late")));
         assertEquals("l", settings.getDefaultRepo().getUrl());
+
+        DiffMerger.mergeDiffs(settings, MapToDiffConverter.mapToListOfChanges(Map.of(
+                "routes", List.of(Map.of("path", "/a", "repo", "keep"), Map.of("path", "/b")),
+                "proxy", Map.of("route", Map.of("repo", "swap")))));
+        assertEquals("/b", settings.getRoutes().get(1).getPath());
+        assertSame(settings.getRepos().get(0), settings.getRoutes().get(0).getRepo());
+        assertSame(settings.getRepos().get(2), settings.getProxy().getRoute().getRepo());
     }
 
     @Test

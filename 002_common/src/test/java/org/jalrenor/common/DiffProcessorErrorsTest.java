@@ -49,7 +49,9 @@ class DiffProcessorErrorsTest {
 
     @Test
     void generatesForAValidPackage() throws IOException {
-        assertTrue(compileErrors(Map.of("p/A.java", "package p; @org.jalrenor.common.GenerateDiffFunction public class A { public String getName() { return null; } }")).isEmpty());
+        assertTrue(compileErrors(Map.of("p/A.java", "package p; @org.jalrenor.common.GenerateDiffFunction public class A { public String getName() { return null; }"
+                + " public int[] getCodes() { return null; } public java.util.Map getRaw() { return null; }"
+                + " public java.util.List getRawList() { return null; } private String getHidden() { return null; } }")).isEmpty());
         assertTrue(Files.exists(dir.resolve("out/p/DiffFunctionsImpl.class")));
     }
 

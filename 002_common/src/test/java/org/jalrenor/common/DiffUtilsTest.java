@@ -54,7 +54,7 @@ class DiffUtilsTest {
     @Test
     void eachBusKeyedByAPathGetsOnePostWithTheDiffsBelowIt() {
         DiffResult changes = new DiffBuilder("l", "r", ToStringStyle.DEFAULT_STYLE, false)
-                .append("a»b»c", 1, 2).append("a»d", 3, 4).append("e", 5, 6).build();
+                .append("a»b»c", 1, 2).append("a»d", 1, 2).append("e", 5, 6).build();
         List<Object> onA = new ArrayList<>();
         List<Object> onAB = new ArrayList<>();
         EventBus a = new EventBus();

@@ -68,6 +68,11 @@ class GeneratedDiffFunctionsTest {
                 "enabled", List.of(false, true)));
         expected.put("tags", Arrays.asList(null, List.of("t")));
         assertEquals(expected, diffs);
+
+        after.setMode(null);
+        Diff<?> mode = new DiffFunctionsImpl().diffFor(Settings.class, before, after).getDiffs().stream()
+                .filter(diff -> diff.getFieldName().equals("mode")).findFirst().orElseThrow();
+        assertEquals(Arrays.asList("dev", null), Arrays.asList(mode.getLeft(), mode.getRight()));
     }
 
     @Test

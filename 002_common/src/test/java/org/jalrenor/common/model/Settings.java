@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.jalrenor.common.DiffAtomic;
 import org.jalrenor.common.DiffIgnore;
 import org.jalrenor.common.DiffReference;
 import org.jalrenor.common.DiffReferenceable;
@@ -21,6 +22,7 @@ public class Settings {
     private List<Repo> repos = new ArrayList<>();
     private Map<String, Repo> mirrors = new HashMap<>();
     private List<String> tags;
+    private List<Route> routes;
     private Repo defaultRepo;
     private Owner owner;
     private Plugin plugin;
@@ -44,6 +46,9 @@ public class Settings {
     public void setMirrors(Map<String, Repo> mirrors) { this.mirrors = mirrors; }
     public List<String> getTags() { return tags; }
     public void setTags(List<String> tags) { this.tags = tags; }
+    @DiffAtomic
+    public List<Route> getRoutes() { return routes; }
+    public void setRoutes(List<Route> routes) { this.routes = routes; }
     @DiffReference
     public Repo getDefaultRepo() { return defaultRepo; }
     public void setDefaultRepo(Repo defaultRepo) { this.defaultRepo = defaultRepo; }
