@@ -1,5 +1,6 @@
 package org.jalrenor.common.environment;
 
+import java.util.Locale;
 import java.util.Optional;
 import java.util.Set;
 
@@ -20,11 +21,11 @@ public class EnvironmentProperties extends AbstractProperties {
     }
 
     /**
-     * Dots become underscores and the result is upper-cased with the default locale, so
+     * Dots become underscores and the result is upper-cased in the root locale, so
      * "shared.node.id" maps to SHARED_NODE_ID.
      */
     public static String toEnvVarName(String propertyName) {
-        return propertyName.replaceAll("\\.", "_").toUpperCase();
+        return propertyName.replaceAll("\\.", "_").toUpperCase(Locale.ROOT);
     }
 
     @Override
