@@ -488,11 +488,6 @@ public abstract class DiffMerger {
     }
 
     private static class SkippedException extends RuntimeException {
-        final Set<ConfigNewData> data;
-
-        SkippedException(Set<ConfigNewData> data) {
-            this.data = data;
-        }
     }
 
     private static Set<ConfigNewData> newInstanceForEntities(Map<String, Set<Object>> refsDict, Set<ConfigNewData> value, String signature, Class<?> entitiesType) {
@@ -525,7 +520,7 @@ public abstract class DiffMerger {
         Object newObject = initObjectForType(entitiesType, signature);
         Set<ConfigNewData> skipped = internalApplyDiffs(refsDict, entitiesType, newObject, perEntity.getValue());
         if (skipped.size() > 0) {
-            throw new SkippedException(skipped);
+            throw new SkippedException();
         }
         return new ConfigNewData<>(first.getPrefixContext(), perEntity.getKey(), newObject);
     }
