@@ -34,7 +34,7 @@ public class SizeAndIntervalTriggeringPolicy<E> extends TriggeringPolicyBase<E> 
     private long threshold = MINUTE_1;
 
     // -1 means the last roll over time is not known yet
-    private long lastRollover = -1;
+    private long lastRollover = UNKNOWN;
     // Clock used to gate execution time
     InvocationGate invocationGate = new DefaultInvocationGate();
 
@@ -70,7 +70,7 @@ public class SizeAndIntervalTriggeringPolicy<E> extends TriggeringPolicyBase<E> 
         }
         //In case we don't have a last roll over - we will use the archive file timestamp,
         // or the logging context birth time.
-        if (lastRollover == -1L) {
+        if (lastRollover == UNKNOWN) {
             String activeFileName = activeFile.getName();
             //Try to get the last roll over time from the archives
             lastRollover = getLatestArchiveTimestamp(activeFileName)
