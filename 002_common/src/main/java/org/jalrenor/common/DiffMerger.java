@@ -508,7 +508,7 @@ public abstract class DiffMerger {
         if (matcher.matches()) {
             // The index is normalized through parseInt, so "{07}" and "{7}" group into one entity
             // "tags»{7}". A digit run beyond int range throws NumberFormatException.
-            String key = matcher.group(1) + "»" + String.format(KEY_PLACEHOLDER_FORMAT, Integer.parseInt(matcher.group(2)));
+            String key = matcher.group(BEFORE_KEY_PLACEHOLDER_GROUP) + "»" + String.format(KEY_PLACEHOLDER_FORMAT, Integer.parseInt(matcher.group(KEY_PLACEHOLDER_GROUP)));
             return Pair.of(key, new ConfigNewData(key, removeFieldPrefix(entity, key), entity.getNewValue()));
         } else {
             throw new IllegalStateException("Field name doesn't match");
@@ -543,7 +543,7 @@ public abstract class DiffMerger {
                 .map(entity -> {
                     Matcher matcher = KEY_PLACEHOLDER_REGEX.matcher(entity.getFieldName());
                     if (matcher.matches() && matcher.group(AFTER_KEY_PLACEHOLDER_GROUP).isEmpty()) {
-                        return Triple.of(matcher.group(1), Integer.parseInt(matcher.group(KEY_PLACEHOLDER_GROUP)), entity.getNewValue());
+                        return Triple.of(matcher.group(BEFORE_KEY_PLACEHOLDER_GROUP), Integer.parseInt(matcher.group(KEY_PLACEHOLDER_GROUP)), entity.getNewValue());
                     } else {
                         throw new IllegalStateException(signature + " must be in format fieldname.{position}");
                     }
