@@ -36,7 +36,7 @@ public class LayeredProperties extends AbstractProperties {
     private final List<String> orderedLayerNames = new ArrayList<>();
 
     public LayeredProperties() {
-        this((Properties)null);
+        this(null);
     }
 
     public LayeredProperties(Properties interpolatingProperties) {

@@ -18,7 +18,7 @@ public class MapProperties extends AbstractProperties {
     private Map<String,String> properties = new HashMap<>();
 
     public MapProperties() {
-        this((Properties)null);
+        this(null);
     }
 
     public MapProperties(Properties interpolatingProperties) {

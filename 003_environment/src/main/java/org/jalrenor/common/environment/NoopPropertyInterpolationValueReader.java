@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public class NoopPropertyInterpolationValueReader implements PropertyInterpolationValueReader {
 
-    private static final AtomicReference<Object> instance = new AtomicReference<>();
+    private static final AtomicReference<NoopPropertyInterpolationValueReader> instance = new AtomicReference<>();
 
     public NoopPropertyInterpolationValueReader() {
     }
@@ -26,18 +26,17 @@ public class NoopPropertyInterpolationValueReader implements PropertyInterpolati
      * share one instance.
      */
     public static NoopPropertyInterpolationValueReader getInstance() {
-        Object value = instance.get();
+        NoopPropertyInterpolationValueReader value = instance.get();
         if (value == null) {
             synchronized(instance) {
                 value = instance.get();
                 if (value == null) {
-                    NoopPropertyInterpolationValueReader actualValue = new NoopPropertyInterpolationValueReader();
-                    value = actualValue == null ? instance : actualValue;
+                    value = new NoopPropertyInterpolationValueReader();
                     instance.set(value);
                 }
             }
         }
 
-        return (NoopPropertyInterpolationValueReader)(value == instance ? null : value);
+        return value;
     }
 }
