@@ -59,9 +59,7 @@ public class LogbackConfigManager {
     }
 
     private static LoggerContext getOrInitLoggerContext() {
-        LoggerContext context;
-        context = (LoggerContext) LoggerFactory.getILoggerFactory();
-        return context;
+        return (LoggerContext) LoggerFactory.getILoggerFactory();
     }
 
     public void relaxWebComponentLogLevel() {
