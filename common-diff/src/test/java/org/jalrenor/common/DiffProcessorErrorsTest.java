@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Compiles small packages with 002_common on the class path, so javac finds DiffProcessor through its
+ * Compiles small packages with common-diff on the class path, so javac finds DiffProcessor through its
  * registration.
  */
 class DiffProcessorErrorsTest {
