@@ -46,9 +46,9 @@ public class ProcessUtils {
     private static void writeTestKeyToFile(File homeDirPath, String keyValue, String keyName) {
         // The key lands at {homeDirPath}/etc/security/{keyName}, with the home made absolute
         // first.
-        String joinKeyPath = String.join(File.separator, homeDirPath.getAbsolutePath(), "etc", "security", keyName);
+        String keyPath = String.join(File.separator, homeDirPath.getAbsolutePath(), "etc", "security", keyName);
         try {
-            File file = new File(joinKeyPath);
+            File file = new File(keyPath);
             // Existence is checked first because mkdirs returns false for a directory that already
             // exists. A failed creation throws right away.
             if (!file.getParentFile().exists()) {
